@@ -9,9 +9,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.obmetec.jasn1.ber.BerLength;
-import org.obmetec.jasn1.ber.BerTag;
-import org.obmetec.jasn1.ber.internal.Util;
+import org.openmuc.jasn1.ber.BerLength;
+import org.openmuc.jasn1.ber.BerTag;
+import org.openmuc.jasn1.ber.internal.Util;
+import org.openmuc.jasn1.ber.types.BerType;
 
 /**
  * BER object identifier with universal primitive tag 6. encode writes content, then length, then
