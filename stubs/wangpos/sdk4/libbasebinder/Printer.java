@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class Printer {
 
@@ -59,7 +60,7 @@ public class Printer {
 
     public int printStringExt(String text, int offset, int spacing, float scaleX, Font font,
             int size, Align align, boolean bold, boolean italic, boolean invert) {
-        return print(String.format(java.util.Locale.ROOT,
+        return print(String.format(Locale.ROOT,
                 "text \"%s\" size %d x-scale %.2f %s %s%s%s%s", text, size, scaleX, font, align,
                 bold ? " bold" : "", italic ? " italic" : "", invert ? " invert" : ""));
     }

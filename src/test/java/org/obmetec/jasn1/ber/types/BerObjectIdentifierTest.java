@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,7 +24,7 @@ public class BerObjectIdentifierTest {
 
         os.reset();
         assertEquals(7, new BerObjectIdentifier(RSA).encode(os, false));
-        assertArrayEquals(java.util.Arrays.copyOfRange(RSA_BER, 1, 8), reversed(os.toByteArray()));
+        assertArrayEquals(Arrays.copyOfRange(RSA_BER, 1, 8), reversed(os.toByteArray()));
     }
 
     @Test
