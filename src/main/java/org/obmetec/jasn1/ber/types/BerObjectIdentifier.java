@@ -270,7 +270,9 @@ public class BerObjectIdentifier implements Serializable, BerType {
      */
     public BerObjectIdentifier append(int suboid) {
         if (value == null) {
-            return new BerObjectIdentifier(new int[] { suboid });
+            BerObjectIdentifier first = new BerObjectIdentifier();
+            first.value = new int[] { suboid };
+            return first;
         }
 
         int[] newValue;
