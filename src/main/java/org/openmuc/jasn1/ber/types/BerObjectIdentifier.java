@@ -1,4 +1,4 @@
-package org.obmetec.jasn1.ber.types;
+package org.openmuc.jasn1.ber.types;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -12,7 +12,6 @@ import java.util.List;
 import org.openmuc.jasn1.ber.BerLength;
 import org.openmuc.jasn1.ber.BerTag;
 import org.openmuc.jasn1.ber.internal.Util;
-import org.openmuc.jasn1.ber.types.BerType;
 
 /**
  * BER object identifier with universal primitive tag 6. encode writes content, then length, then

@@ -1,4 +1,4 @@
-package org.obmetec.jasn1.ber.types;
+package org.openmuc.jasn1.ber.types;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
