@@ -19,8 +19,7 @@ public class FsApi {
 	 */
 	private byte[] exec(final byte[] data, int timeout) {
 
-		byte[] result = new byte[]{};
-		return result;
+		return new byte[]{};
 
 	}
 	

@@ -57,7 +57,7 @@ public class PrinterWrapper {
             mLastErrorCode = PrinterState.Unknown.getCode();
         }
 
-        return (mLastErrorCode != PrinterState.Ok.getCode())? false:true;
+        return mLastErrorCode == PrinterState.Ok.getCode();
     }
 
     public boolean finishDocument() {
@@ -70,13 +70,13 @@ public class PrinterWrapper {
             mLastErrorCode = PrinterState.Unknown.getCode();
         }
 
-        return (mLastErrorCode == PrinterState.Ok.getCode())? true:false;
+        return mLastErrorCode == PrinterState.Ok.getCode();
     }
 
     public boolean ifHavePaper() {
         // Only OutOfPaper counts as no paper; Unknown, including a failed status query, reports
         // paper present.
-        return (getStatus() != PrinterState.OutOfPaper.getCode())? true:false;
+        return getStatus() != PrinterState.OutOfPaper.getCode();
     }
 
     PrinterState printerState() {
@@ -197,7 +197,7 @@ public class PrinterWrapper {
 
         // Empty or null text prints nothing, counts as success and leaves mLastErrorCode
         // unchanged.
-        if (text == null || text.isEmpty() || text == "" )
+        if (text == null || text.isEmpty())
             return true;
         Log.d("PRINT", text);
         Log.d("PRINT", (new Integer(scaleFontSize)).toString());
@@ -456,7 +456,7 @@ public class PrinterWrapper {
             } catch (Exception e) {
                 mLastErrorCode = PrinterState.Unknown.getCode();
                 Log.e("PRINT", e.toString());
-                res = (mLastErrorCode == PrinterState.Ok.getCode())? true:false;
+                res = mLastErrorCode == PrinterState.Ok.getCode();
             }
             return res;
         } catch (Exception e) {
