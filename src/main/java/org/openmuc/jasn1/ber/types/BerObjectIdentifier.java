@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.openmuc.jasn1.ber.BerLength;
 import org.openmuc.jasn1.ber.BerTag;
-import org.openmuc.jasn1.ber.internal.Util;
 
 /**
  * BER object identifier with universal primitive tag 6. encode writes content, then length, then
@@ -49,8 +48,7 @@ public class BerObjectIdentifier implements Serializable, BerType {
             (value[0] > 2)) {
             throw new IllegalArgumentException("invalid object identifier components");
         }
-        int i;
-        for (i = 0; i < value.length; i++) {
+        for (int i = 0; i < value.length; i++) {
             if (value[i] < 0) {
                 throw new IllegalArgumentException("invalid object identifier components");
             }
@@ -274,10 +272,9 @@ public class BerObjectIdentifier implements Serializable, BerType {
             return first;
         }
 
-        int[] newValue;
         // Builds a new array so this object's value is left untouched. The constructor then checks
         // the new array, so a negative suboid throws IllegalArgumentException.
-        newValue = new int[value.length + 1];
+        int[] newValue = new int[value.length + 1];
 
         for (int i = 0; i < value.length; i++) {
             newValue[i] = value[i];
