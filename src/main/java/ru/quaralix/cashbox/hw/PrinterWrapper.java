@@ -34,7 +34,7 @@ public class PrinterWrapper {
     private int mLastErrorCode;
 
     public PrinterWrapper(Context context) {
-        mLastErrorCode = 0;
+        mLastErrorCode = PrinterState.Ok.getCode();
         mContext = context;
         mPrinter = new Printer(mContext);
     }
